@@ -309,7 +309,7 @@ public class CartActivity2 extends AppCompatActivity
 
                     }
                     ad.notifyDataSetChanged();
-                    totalItem.setText((totalItems + totalItems == 1) ? totalItems + " item" : totalItems + " item");
+                    totalItem.setText((totalItems == 1) ? totalItems + " item" : totalItems + " items");
                     totalCost.setText("US$ " + String.format("%.2f", totalPrice));
                     checkout.setEnabled(totalItems > 0 ? true : false);
                     if (products.size() == 0) {

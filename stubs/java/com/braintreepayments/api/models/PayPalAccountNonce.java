@@ -1,0 +1,9 @@
+package com.braintreepayments.api.models;
+
+/** Stand-in for Braintree's PayPal SDK (billing, not rebuilt here): only what the app calls. */
+public class PayPalAccountNonce extends PaymentMethodNonce {
+
+    public PayPalAccountNonce(String nonce) {
+        super(nonce);
+    }
+}

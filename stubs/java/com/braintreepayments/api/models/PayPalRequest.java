@@ -1,0 +1,29 @@
+package com.braintreepayments.api.models;
+
+/** Stand-in for Braintree's PayPal SDK (billing, not rebuilt here): only what the app calls. */
+public class PayPalRequest {
+
+    public static final String INTENT_AUTHORIZE = "authorize";
+
+    private final String amount;
+    private String currencyCode;
+    private String intent;
+
+    public PayPalRequest(String amount) {
+        this.amount = amount;
+    }
+
+    public PayPalRequest currencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+        return this;
+    }
+
+    public PayPalRequest intent(String intent) {
+        this.intent = intent;
+        return this;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+}
