@@ -1,7 +1,6 @@
 package example;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -34,7 +33,7 @@ abstract class StubServer {
     }
 
     static void serve(HttpServer server, String path, Endpoint endpoint) {
-        server.createContext(path, (HttpHandler) exchange -> {
+        server.createContext(path, exchange -> {
             int status = 200;
             String body;
             try {
