@@ -6,20 +6,16 @@ public class PayPalRequest {
     public static final String INTENT_AUTHORIZE = "authorize";
 
     private final String amount;
-    private String currencyCode;
-    private String intent;
 
     public PayPalRequest(String amount) {
         this.amount = amount;
     }
 
     public PayPalRequest currencyCode(String currencyCode) {
-        this.currencyCode = currencyCode;
         return this;
     }
 
     public PayPalRequest intent(String intent) {
-        this.intent = intent;
         return this;
     }
 
