@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (pom.xml) after the AARs are copied to target/aar: puts their classes on the class
 # path, links the app's resources with theirs through Debian's aapt into R and target/resources.ap_
-# for Robolectric, and makes the self-signed certificate of the top-up server stand-in.
+# for Robolectric, and makes the self-signed certificate of the server stand-ins.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
@@ -27,10 +27,10 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$t/assets
 android_custom_package=sc.org.mobilelink
 END
-if [ ! -f $t/topup-trust.p12 ]; then
-    keytool -genkeypair -keystore $t/topup-key.p12 -storetype PKCS12 -storepass changeit -alias topup \
-        -keyalg RSA -dname CN=topup.example -ext SAN=dns:topup.example -validity 3650
-    keytool -exportcert -keystore $t/topup-key.p12 -storepass changeit -alias topup -file $t/topup.cer
-    keytool -importcert -noprompt -keystore $t/topup-trust.p12 -storetype PKCS12 -storepass changeit \
-        -alias topup -file $t/topup.cer
+if [ ! -f $t/stubs-trust.p12 ]; then
+    keytool -genkeypair -keystore $t/stubs-key.p12 -storetype PKCS12 -storepass changeit -alias stubs \
+        -keyalg RSA -dname CN=topup.example -ext SAN=dns:topup.example,dns:shop-backend.example -validity 3650
+    keytool -exportcert -keystore $t/stubs-key.p12 -storepass changeit -alias stubs -file $t/stubs.cer
+    keytool -importcert -noprompt -keystore $t/stubs-trust.p12 -storetype PKCS12 -storepass changeit \
+        -alias stubs -file $t/stubs.cer
 fi

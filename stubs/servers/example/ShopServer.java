@@ -1,9 +1,9 @@
 package example;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -12,13 +12,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the shop server (http://shop-backend.example:8080/api/...), which can't be had
- * here: a small working replacement on the JDK's HTTP server that keeps users' carts and orders in
- * memory. It starts empty: a run or test gives the users, their tokens and their carts.
+ * Stand-in for the shop server (https://shop-backend.example:8080/api/...), which can't be
+ * had here: a small working replacement on the JDK's HTTPS server, with the certificate that
+ * build-resources.sh makes, that keeps users' carts and orders in memory. It starts empty: a run or test gives the
+ * users, their tokens and their carts.
  */
 public class ShopServer extends StubServer {
 
@@ -36,13 +39,14 @@ public class ShopServer extends StubServer {
     static final Map<String, String> tokens = new ConcurrentHashMap<>();
     public static final Map<String, Cart> carts = new ConcurrentHashMap<>();
     public static final Map<String, Order> orders = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    private static HttpsServer server;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(8080), 0);
+        server = HttpsServer.create(new InetSocketAddress(8080), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         serve(server, "/api/getcart", (form, exchange) -> {
             Cart cart = cart(form, exchange);
             return new JSONObject().put("cartId", cart.id).put("items", new JSONArray(cart.items));

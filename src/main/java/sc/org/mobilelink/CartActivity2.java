@@ -280,7 +280,7 @@ public class CartActivity2 extends AppCompatActivity
     public void getCart() {
         progress.showNow();
         RequestQueue queue = MyVolley.getRequestQueue();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://shop-backend.example:8080/api/getcart", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://shop-backend.example:8080/api/getcart", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 swipeContainer.setRefreshing(false);
@@ -367,7 +367,7 @@ public class CartActivity2 extends AppCompatActivity
     public void checkout(final String daddress, final String amount, final String details) {
         progress.showNow();
         RequestQueue queue = MyVolley.getRequestQueue();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://shop-backend.example:8080/api/getPayPalToken", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://shop-backend.example:8080/api/getPayPalToken", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progress.hideNow();
@@ -442,7 +442,7 @@ public class CartActivity2 extends AppCompatActivity
         Log.e("", "" + forwat);
         progress.showNow();
         RequestQueue queue = MyVolley.getRequestQueue();
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://shop-backend.example:8080/api/payPayPal",
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://shop-backend.example:8080/api/payPayPal",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

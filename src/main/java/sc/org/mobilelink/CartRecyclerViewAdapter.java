@@ -73,7 +73,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
     }
 
     void remove(final CartItem item) {
-        StringRequest sr = new StringRequest(Request.Method.POST, "http://shop-backend.example:8080/api/removefromcart", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, "https://shop-backend.example:8080/api/removefromcart", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (listener != null) {
