@@ -44,6 +44,7 @@ import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -106,7 +107,7 @@ public class CartActivity2 extends AppCompatActivity
         checkout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddAddress("" + totalPrice);
+                AddAddress(String.format(Locale.US, "%.2f", totalPrice));
             }
         });
         //shops
@@ -173,7 +174,7 @@ public class CartActivity2 extends AppCompatActivity
     @Override
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         Toast.makeText(act, "Please wait while we finalise your payment.", Toast.LENGTH_SHORT).show();
-        payPayPal(paymentMethodNonce.getNonce(), totalPrice + "", forwhat);
+        payPayPal(paymentMethodNonce.getNonce(), String.format(Locale.US, "%.2f", totalPrice), forwhat);
     }
 
     void AddAddress(final String amnt) {
@@ -424,7 +425,7 @@ public class CartActivity2 extends AppCompatActivity
                 param.put("username", prefs.getString("username", "").trim());
                 param.put("Provider", "mobilelink");
                 param.put("DeliveryAddress", daddress);
-                param.put("totalCost", totalPrice + "");
+                param.put("totalCost", String.format(Locale.US, "%.2f", totalPrice));
                 param.put("Qty", totalItems + "");
                 param.put("Beneficiary", details);
 

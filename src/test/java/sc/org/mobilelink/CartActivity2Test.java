@@ -142,7 +142,8 @@ public class CartActivity2Test {
 
     @Test
     public void checkingOutPaysTheOrderThroughPayPal_onlyWhenThePayerApproves() throws Exception {
-        ShopServer.addItem(user, "Maize meal", 12.5, "p1", 2);
+        ShopServer.addItem(user, "Maize meal", 9.99, "p1", 2);
+        ShopServer.addItem(user, "Salt", 4.2, "p2", 1);
         CartActivity2 activity = open();
 
         checkOut(activity, -1, null);
@@ -152,8 +153,8 @@ public class CartActivity2Test {
 
         checkOut(activity, 1, "Tendai 0771234567");
         Wait.until(() -> ShadowToast.showedToast("Cancelled"));
-        assertEquals("12.5", PayPal.lastRequest.getAmount());
-        assertEquals(1, ShopServer.carts.get(user).items.size());
+        assertEquals("14.19", PayPal.lastRequest.getAmount());
+        assertEquals(2, ShopServer.carts.get(user).items.size());
 
         PayPal.approveNextPayment();
         checkOut(activity, 1, "Tendai 0771234567");
@@ -164,7 +165,8 @@ public class CartActivity2Test {
                 .filter(order -> user.equals(order.username) && order.nonce != null).findFirst().get();
         assertEquals(activity.shops.get(1), paid.address);
         assertEquals("Tendai 0771234567", paid.beneficiary);
-        assertEquals(12.5, paid.paid, 0);
+        assertEquals(14.19, paid.totalCost, 0);
+        assertEquals(14.19, paid.paid, 0);
     }
 
     @Test
