@@ -132,6 +132,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                     public void onResponse(String response) {
 
                         progress.hideNow();
+                        if (getActivity() == null) return; // the user has left this screen
                         try{
 
                             JSONObject obj = new JSONObject(response);
@@ -155,6 +156,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                     public void onErrorResponse(VolleyError error) {
 
                         progress.hideNow();
+                        if (getActivity() == null) return;
                         NetworkResponse networkResponse = error.networkResponse;
                         // A null networkResponse means no HTTP reply arrived. Only a 400 body is
                         // parsed, for its error_description.
@@ -222,6 +224,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                     public void onResponse(String response) {
 
                         progress.hideNow();
+                        if (getActivity() == null) return;
                         try {
                             // the response may carry a label before the JSON body
                             JSONObject obj = new JSONObject(response.replace("Stripe\\Charge JSON:",""));
@@ -244,6 +247,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),"Logged in"+error.toString() ,Toast.LENGTH_SHORT).show();
                         progress.hideNow();
                         NetworkResponse networkResponse = error.networkResponse;

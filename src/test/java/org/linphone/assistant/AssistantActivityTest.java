@@ -70,7 +70,8 @@ public class AssistantActivityTest {
     public void theTenDollarTopUpFetchesATokenAndOpensThePayment() throws Exception {
         TopUpServer.start();
         launch();
-        View topUp = openTopUp().getView().findViewById(R.id.topup);
+        View screen = openTopUp().getView();
+        View topUp = screen.findViewById(R.id.topup);
         topUp.performClick();
         Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent payment = shadowOf(activity).getNextStartedActivity();
@@ -85,6 +86,13 @@ public class AssistantActivityTest {
         } finally {
             TopUpServer.start();
         }
+
+        // the user leaves the screen before the token comes
+        topUp.performClick();
+        activity.displayMenu();
+        activity.getFragmentManager().executePendingTransactions();
+        Wait.until(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
