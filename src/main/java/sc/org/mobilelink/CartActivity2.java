@@ -305,7 +305,7 @@ public class CartActivity2 extends AppCompatActivity
                         cartItem.cost = j.getString("cost");
                         cartItem.productId = j.getString("productId");
                         cartItem.quantity = j.getString("quantity");
-                        forwhat += j.getString("quantity") + " x " + j.getString("name") + " @ " + j.getInt("cost") + "  ,  ";
+                        forwhat += j.getString("quantity") + " x " + j.getString("name") + " @ " + j.getString("cost") + "  ,  ";
                         products.add(cartItem);
 
                     }
@@ -320,7 +320,8 @@ public class CartActivity2 extends AppCompatActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    ad.notifyDataSetChanged();
+                    Toast.makeText(act, "An error occurred. Please check your connection and retry.", Toast.LENGTH_SHORT).show();
                 }
             }
         },
@@ -387,7 +388,7 @@ public class CartActivity2 extends AppCompatActivity
                             .intent("authorize");
 
                     PayPal.requestOneTimePayment(mBraintreeFragment, request);
-
+                    Toast.makeText(act, "Please wait while we take you to PayPal.", Toast.LENGTH_SHORT).show();
 
                 } catch (InvalidArgumentException e) {
 
@@ -397,7 +398,6 @@ public class CartActivity2 extends AppCompatActivity
                     Log.e(">>>>>>", "" + e.getMessage());
                     e.printStackTrace();
                 }
-                Toast.makeText(act, "Please wait while we take you to PayPal.", Toast.LENGTH_SHORT).show();
 
             }
         },
