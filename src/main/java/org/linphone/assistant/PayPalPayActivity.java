@@ -86,12 +86,12 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
         super.onCreate(savedInstanceState);
         setContentView(R.layout.assistant_paypaltopup);
 
-        progress =  (DilatingDotsProgressBar) findViewById(R.id.progress);
+        progress =  findViewById(R.id.progress);
         prefs =  getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 
 
-        amount = (EditText) findViewById(R.id.amount);
-        topup = (Button) findViewById(R.id.topup);
+        amount = findViewById(R.id.amount);
+        topup = findViewById(R.id.topup);
 
         zimlink50 =   findViewById(R.id.zimlink50);
         zimlink100 =   findViewById(R.id.zimlink100);

@@ -63,9 +63,9 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.assistant_paypaltopup, container, false);
         prefs =  getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        progress = (DilatingDotsProgressBar) view.findViewById(R.id.progress);
+        progress = view.findViewById(R.id.progress);
 
-        amount = (EditText) view.findViewById(R.id.amount);
+        amount = view.findViewById(R.id.amount);
         amount.addTextChangedListener(this);
 
         // The amount is fixed at "10" and hidden, so the button text "TOP UP $10" must change
@@ -73,7 +73,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
         amount.setText("10");
         amount.setVisibility(View.GONE);
 
-        topup = (Button) view.findViewById(R.id.topup);
+        topup = view.findViewById(R.id.topup);
         topup.setOnClickListener(this);
         topup.setText("TOP UP $10");
 

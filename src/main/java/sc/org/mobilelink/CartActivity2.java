@@ -89,12 +89,12 @@ public class CartActivity2 extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set the adapter
-        RecyclerView recyclerView = ((RecyclerView) findViewById(R.id.list));
-        progress = ((DilatingDotsProgressBar) findViewById(R.id.progress));
-        totalItem = ((TextView) findViewById(R.id.totalItems));
-        totalCost = ((TextView) findViewById(R.id.totalCost));
-        checkout = ((Button) findViewById(R.id.checkout));
-        emptyview = ((TextView) findViewById(R.id.emptyview));
+        RecyclerView recyclerView = findViewById(R.id.list);
+        progress = findViewById(R.id.progress);
+        totalItem = findViewById(R.id.totalItems);
+        totalCost = findViewById(R.id.totalCost);
+        checkout = findViewById(R.id.checkout);
+        emptyview = findViewById(R.id.emptyview);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         ad = new CartRecyclerViewAdapter(getActivity(), products);
@@ -125,7 +125,7 @@ public class CartActivity2 extends AppCompatActivity
 
         //Pull to refresh
         // Lookup the swipe container view
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -186,7 +186,7 @@ public class CartActivity2 extends AppCompatActivity
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_chooser, null);
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg);
+        RadioGroup rg = view.findViewById(R.id.rg);
 
         RadioGroup.LayoutParams rprms;
 
@@ -211,7 +211,7 @@ public class CartActivity2 extends AppCompatActivity
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
-                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+                RadioButton rb = radioGroup.findViewById(i);
                 address = (String) rb.getTag();
 
             }
@@ -250,7 +250,7 @@ public class CartActivity2 extends AppCompatActivity
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_bene, null);
 
-        final EditText et = (EditText) view.findViewById(R.id.tbene);
+        final EditText et = view.findViewById(R.id.tbene);
         builder.setView(view)
                 // Add action buttons
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -115,9 +115,9 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
 
         ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            quantity = (TextView) view.findViewById(R.id.quantity);
-            cost = (TextView) view.findViewById(R.id.cost);
+            name = view.findViewById(R.id.name);
+            quantity = view.findViewById(R.id.quantity);
+            cost = view.findViewById(R.id.cost);
             remove = view.findViewById(R.id.remove);
         }
     }
