@@ -32,13 +32,10 @@ import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.ConfigurationListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.Configuration;
-import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -269,8 +266,6 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
      */
     public void getToken(final String Amount) {
         progress.hideNow();
-        SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
-        String lastModified = date.format(Calendar.getInstance().getTime());
         RequestQueue queue = MyVolley.getRequestQueue();
         String url ="https://topup.example:8081/getPayPalClientToken";
 
@@ -360,9 +355,6 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
         // Send nonce to the server.
 
         String nonceFromTheClient = paymentMethodNonce.getNonce();
-        if (paymentMethodNonce instanceof PayPalAccountNonce) {
-            PayPalAccountNonce payPalAccountNonce = (PayPalAccountNonce)paymentMethodNonce;
-        }
         message.setText("Please wait while we process your transaction");
         // The endpoint follows whichever dialog was confirmed last: the bundle path sends the
         // bundle name, the free amount path sends "no bundle".
@@ -400,8 +392,6 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
     public void TopUp(final String extraURL, final String amnt, final String nonceFromTheClient, final String target, final String bundle) {
         Toast.makeText(PayPalPayActivity.this,"Top up",Toast.LENGTH_SHORT).show();
         progress.hideNow();
-        SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
-        String lastModified = date.format(Calendar.getInstance().getTime());
         RequestQueue queue = MyVolley.getRequestQueue();
         String url ="https://topup.example:8081/"+extraURL;
 

@@ -27,8 +27,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.braintreepayments.api.BraintreeFragment;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,8 +116,6 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
 
     public void getToken(){
         progress.showNow();
-        SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
-        String lastModified = date.format(Calendar.getInstance().getTime());
         RequestQueue queue = MyVolley.getRequestQueue();
         String url ="https://topup.example:8081/getPayPalClientToken";
 
@@ -212,8 +208,6 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
      */
     public void TopUp(final String amnt, final String nonceFromTheClient, final String target) {
         progress.showNow();
-        SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
-        String lastModified = date.format(Calendar.getInstance().getTime());
         RequestQueue queue = MyVolley.getRequestQueue();
         String url ="https://topup.example:8081/ocsPayPalTopUp";
 

@@ -312,7 +312,7 @@ public class CartActivity2 extends AppCompatActivity
                     ad.notifyDataSetChanged();
                     totalItem.setText((totalItems == 1) ? totalItems + " item" : totalItems + " items");
                     totalCost.setText("US$ " + String.format("%.2f", totalPrice));
-                    checkout.setEnabled(totalItems > 0 ? true : false);
+                    checkout.setEnabled(totalItems > 0);
                     if (products.size() == 0) {
                         emptyview.setVisibility(View.VISIBLE);
                     } else {
