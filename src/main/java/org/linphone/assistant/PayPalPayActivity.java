@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -270,8 +271,8 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
         String url ="https://topup.example:8081/getPayPalClientToken";
 
 
-        StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>()
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
@@ -299,7 +300,7 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener()
+                new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -395,8 +396,8 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
         RequestQueue queue = MyVolley.getRequestQueue();
         String url ="https://topup.example:8081/"+extraURL;
 
-        StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
-                new com.android.volley.Response.Listener<String>()
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
@@ -418,7 +419,7 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener()
+                new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
