@@ -121,7 +121,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
 
 
         // Unlike the activity, this token request is a GET and sends no Tenant parameter.
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest tokenRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -184,8 +184,8 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
 
         // Volley grows the timeout by timeout × multiplier on each retry, so 15 s becomes 30 s, 60
         // s and so on, over up to six attempts.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(15000,5,1f));
-        queue.add(postRequest);
+        tokenRequest.setRetryPolicy(new DefaultRetryPolicy(15000,5,1f));
+        queue.add(tokenRequest);
 
     }
 

@@ -237,8 +237,8 @@ public class CartActivity2 extends AppCompatActivity
                     }
                 });
 
-        AlertDialog dailog = builder.create();
-        dailog.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     void enterBene(final String address, final String amount) {
@@ -273,8 +273,8 @@ public class CartActivity2 extends AppCompatActivity
                     }
                 });
 
-        AlertDialog dailog = builder.create();
-        dailog.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     //get products in cart
