@@ -37,6 +37,7 @@ import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -314,7 +315,7 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
                         if (networkResponse != null && networkResponse.data != null) {
 
                             Log.e("error yacho",networkResponse.toString());
-                            if(networkResponse.statusCode !=400) {
+                            if(networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                 Toast.makeText(getActivity(), "An error occurred", Toast.LENGTH_SHORT).show();
 
                             }else{
@@ -430,7 +431,7 @@ public class PayPalPayActivity extends AppCompatActivity implements PaymentMetho
                         if (networkResponse != null && networkResponse.data != null) {
 
 
-                                if (networkResponse.statusCode != 400) {
+                                if (networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                     Toast.makeText(getActivity(), "An error occurred" +networkResponse.statusCode, Toast.LENGTH_SHORT).show();
 
                                 } else {

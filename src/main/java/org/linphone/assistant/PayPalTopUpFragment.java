@@ -27,6 +27,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.braintreepayments.api.BraintreeFragment;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,7 +160,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
                         if (networkResponse != null && networkResponse.data != null) {
 
                             Log.e("error yacho",networkResponse.toString());
-                            if(networkResponse.statusCode !=400) {
+                            if(networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                 Toast.makeText(getActivity(), "An error occurred", Toast.LENGTH_SHORT).show();
 
                             }else{
@@ -249,7 +250,7 @@ public class PayPalTopUpFragment extends Fragment implements View.OnClickListene
 
 
                             Log.e("error yacho", networkResponse.toString());
-                            if (networkResponse.statusCode != 400) {
+                            if (networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                 Toast.makeText(getActivity(), "An error occurred", Toast.LENGTH_SHORT).show();
 
                             } else {

@@ -385,7 +385,7 @@ public class CartActivity2 extends AppCompatActivity
                     mBraintreeFragment = BraintreeFragment.newInstance(getActivity(), clientToken);
                     PayPalRequest request = new PayPalRequest(amount)
                             .currencyCode("USD")
-                            .intent("authorize");
+                            .intent(PayPalRequest.INTENT_AUTHORIZE);
 
                     PayPal.requestOneTimePayment(mBraintreeFragment, request);
                     Toast.makeText(act, "Please wait while we take you to PayPal.", Toast.LENGTH_SHORT).show();
